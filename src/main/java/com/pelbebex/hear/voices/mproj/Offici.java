@@ -29,7 +29,7 @@ import android.widget.ToggleButton;
 
 import com.pelbebex.hear.voices.R;
 import com.pelbebex.hear.voices.custom.VisualizerView;
-import com.pelbebex.hear.voices.preset.Presaeqa;
+import com.pelbebex.hear.voices.eqa.Presaeqa;
 import com.pelbebex.hear.voices.setti.SettingsActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
