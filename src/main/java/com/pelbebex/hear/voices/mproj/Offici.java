@@ -277,11 +277,12 @@ public class Offici extends AppCompatActivity {
             release();
         }
 
-        isRunning = true;
-        runThread(isRunning);
-
+        // The audio thread reads both, so they are set before it starts.
         minBufferSize = AudioRecord.getMinBufferSize(SAMPLERATE, RECORDER_CHANNELS, AUDIO_ENCODING);
         buffer = new byte[minBufferSize];
+
+        isRunning = true;
+        runThread(isRunning);
 
 
         // Fires once after about one second and pauses whatever track the field holds at that
