@@ -41,11 +41,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -90,8 +92,7 @@ public class OfficiTest {
             heard = data;
             hearing.countDown();
         });
-        audioManager = (AudioManager) Robolectric.setupActivity(Activity.class)
-                .getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         controller = Robolectric.buildActivity(Offici.class).setup();
         activity = controller.get();
         assertTrue(hearing.await(10, TimeUnit.SECONDS));
@@ -234,8 +235,7 @@ public class OfficiTest {
     @Test
     public void chosenPresetComesBackToLabelBarsAndEqualizer() {
         activity.tvPresets.performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started =
-                shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(123, started.requestCode);
         assertEquals(Presaeqa.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(activity.stringList, started.intent.getSerializableExtra("stringList"));
