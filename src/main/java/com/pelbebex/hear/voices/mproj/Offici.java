@@ -277,7 +277,6 @@ public class Offici extends AppCompatActivity {
             release();
         }
 
-        // The audio thread reads both, so they are set before it starts.
         minBufferSize = AudioRecord.getMinBufferSize(SAMPLERATE, RECORDER_CHANNELS, AUDIO_ENCODING);
         buffer = new byte[minBufferSize];
 
