@@ -153,14 +153,12 @@ public class Offici extends AppCompatActivity {
 
 
     private void showAdButt() {
-        // The first call only advances but2 from 1 to 2. Later calls find it equal to but1 and
-        // reach the show branch, and because the reset value 2 equals but1, every call after that
-        // does too.
+        // Same counter scheme as showAdEt: with but1 = 2, an ad is offered on every second call.
         if (but2 == but1) {
             if (adIntersFull.isLoaded()) {
                 adIntersFull.show();
             }
-            but2 = 2;
+            but2 = 1;
         } else if (but2 != but1) {
             but2++;
         }
