@@ -206,6 +206,8 @@ public class Offici extends AppCompatActivity {
 
 
     ToggleButton t1, t2;
+    NoiseSuppressor mNoiseSuppressor;
+    AcousticEchoCanceler mAcousticEchoCanceler;
 
     ImageView imgMic, imgShare, imgSetti, imgEqualizer;
     SeekBar seekbarVolume;
@@ -394,13 +396,16 @@ public class Offici extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // NoiseSuppressor.create returns null where the device lacks the effect. The
-                // effect binds to the recorder's session, so recorder must already be set by the
-                // audio thread.
-                NoiseSuppressor mNoiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
+                // effect binds to the recorder's session, so it is made once the audio thread has
+                // set recorder, and then only switched.
+                if (mNoiseSuppressor == null && recorder != null)
+                    mNoiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
                 if (t1.isChecked() && mNoiseSuppressor != null) {
                     mNoiseSuppressor.setEnabled(true);
                     showAdButt();
 
+                } else if (mNoiseSuppressor != null) {
+                    mNoiseSuppressor.setEnabled(false);
                 }
             }
         });
@@ -411,13 +416,16 @@ public class Offici extends AppCompatActivity {
 
                 // Returns null where echo cancellation is unsupported. The ad counter still
                 // advances whenever the toggle is checked.
-                AcousticEchoCanceler mAcousticEchoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
+                if (mAcousticEchoCanceler == null && recorder != null)
+                    mAcousticEchoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
                 if (t2.isChecked()) {
                     if (mAcousticEchoCanceler != null) {
                         mAcousticEchoCanceler.setEnabled(true);
                     }
                     showAdButt();
 
+                } else if (mAcousticEchoCanceler != null) {
+                    mAcousticEchoCanceler.setEnabled(false);
                 }
             }
         });
@@ -875,6 +883,8 @@ public class Offici extends AppCompatActivity {
 
             }
         }
+        if (mNoiseSuppressor != null) mNoiseSuppressor.release();
+        if (mAcousticEchoCanceler != null) mAcousticEchoCanceler.release();
         release();
         unregisterReceiver(myReceiver);
     }

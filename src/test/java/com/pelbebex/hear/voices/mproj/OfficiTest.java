@@ -283,13 +283,21 @@ public class OfficiTest {
 
     @Test
     @Config(shadows = {RecordedSuppressor.class, RecordedCanceler.class})
-    public void togglesEnableNoiseSuppressionAndEchoCancelWhenChecked() {
+    public void togglesEnableNoiseSuppressionAndEchoCancelWhenChecked() throws InterruptedException {
         effects.clear();
+        // Before the audio thread has a recorder, a tap does nothing.
+        stopMic();
+        AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
+        ReflectionHelpers.setField(activity, "recorder", null);
+        activity.t1.performClick();
+        activity.t1.performClick();
+        assertTrue(effects.isEmpty());
+
+        ReflectionHelpers.setField(activity, "recorder", recorder);
         activity.t1.performClick();
         activity.t2.performClick();
-        activity.t1.performClick();
-        int session = ReflectionHelpers.<AudioRecord>getField(activity, "recorder").getAudioSessionId();
-        assertEquals(3, effects.size());
+        int session = recorder.getAudioSessionId();
+        assertEquals(2, effects.size());
         for (Object[] effect : effects) {
             assertEquals(session, effect[0]);
         }
@@ -297,7 +305,12 @@ public class OfficiTest {
         assertTrue(((AudioEffect) effects.get(0)[1]).getEnabled());
         assertTrue(effects.get(1)[1] instanceof AcousticEchoCanceler);
         assertTrue(((AudioEffect) effects.get(1)[1]).getEnabled());
-        assertFalse(((AudioEffect) effects.get(2)[1]).getEnabled());
+        // Unchecking turns the same effect off again.
+        activity.t1.performClick();
+        activity.t2.performClick();
+        assertEquals(2, effects.size());
+        assertFalse(((AudioEffect) effects.get(0)[1]).getEnabled());
+        assertFalse(((AudioEffect) effects.get(1)[1]).getEnabled());
     }
 
     @Test
