@@ -677,23 +677,27 @@ public class Offici extends AppCompatActivity {
 
 
     /*
-    * Creates an 8000 Hz playback track with an equalizer and a visualizer attached.
+    * Creates a playback track in the recorder's rate, channels and encoding, with an equalizer and
+    * a visualizer attached.
     *
     * @param track
     * @return AudioTrack, or null if it could not be initialised*/
 
     public AudioTrack findAudioTrack(AudioTrack track) {
-        int myBufferSize = AudioTrack.getMinBufferSize(SAMPLERATE,
-                TRACK_CHANNELS,
-                AUDIO_ENCODING);
+        int channels = recorder.getChannelCount() == 1 ? AudioFormat.CHANNEL_OUT_MONO : TRACK_CHANNELS;
+        int myBufferSize = AudioTrack.getMinBufferSize(recorder.getSampleRate(),
+                channels,
+                recorder.getAudioFormat());
 
         // If the minimum size is ERROR_BAD_VALUE, the track passed in is returned unchanged.
         if (myBufferSize != AudioTrack.ERROR_BAD_VALUE) {
+            // The track and equalizer made before, at startup the 44100 Hz pair, are released.
+            release();
 
             track = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    SAMPLERATE,
-                    TRACK_CHANNELS,
-                    AUDIO_ENCODING,
+                    recorder.getSampleRate(),
+                    channels,
+                    recorder.getAudioFormat(),
                     myBufferSize,
                     AudioTrack.MODE_STREAM);
 
@@ -734,8 +738,8 @@ public class Offici extends AppCompatActivity {
             if (track == null) {
                 Log.e(TAG, "findAudioTrack error");
             } else {
-                // Keeps playback at the same 8000 Hz the track was created with.
-                track.setPlaybackRate(SAMPLERATE);
+                // Keeps playback at the recorder's rate, which the track was created with.
+                track.setPlaybackRate(recorder.getSampleRate());
                 if (AudioRecord.STATE_INITIALIZED == recorder.getState() &&
                         AudioTrack.STATE_INITIALIZED == track.getState()) {
 

@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.NoiseSuppressor;
@@ -162,7 +164,7 @@ public class OfficiTest {
     }
 
     @Test
-    public void hearingLoopWritesMicrophoneBytesToAn8kHzTrack() {
+    public void hearingLoopWritesMicrophoneBytesToAn8kHzTrack() throws InterruptedException {
         AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
         assertEquals(8000, recorder.getSampleRate());
         assertEquals(2, recorder.getChannelCount());
@@ -172,6 +174,17 @@ public class OfficiTest {
         assertEquals(activity.buffer.length, heard.length);
         assertEquals(5, heard[5]);
         assertEquals(100, heard[100]);
+
+        // A new track releases the one it replaces, as the 8 kHz one does the 44.1 kHz one, and
+        // follows a recorder that fell back to another rate and channel count.
+        stopMic();
+        AudioTrack before = track();
+        ReflectionHelpers.setField(activity, "recorder", new AudioRecord(MediaRecorder.AudioSource.MIC,
+                11025, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 1024));
+        AudioTrack fallback = activity.findAudioTrack(before);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, before.getState());
+        assertEquals(11025, fallback.getSampleRate());
+        assertEquals(1, fallback.getChannelCount());
     }
 
     @Test
