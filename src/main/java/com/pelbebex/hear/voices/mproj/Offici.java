@@ -53,7 +53,7 @@ public class Offici extends AppCompatActivity {
 
 
     private int minBufferSize;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private static final String TAG = "Offici";
     private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
@@ -81,6 +81,7 @@ public class Offici extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         is_mic_on = false;
+        isRunning = false;
         imgMic.setImageDrawable(getResources().getDrawable(R.drawable.turn_f));
         if (track != null) {
             // stop() can throw on an uninitialised track; the catch keeps release() and finish()
@@ -294,7 +295,7 @@ public class Offici extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                track.pause();
+                if (track != null) track.pause();
             }
         }.start();
 
@@ -361,14 +362,14 @@ public class Offici extends AppCompatActivity {
                     is_mic_on = true;
                     imgMic.setImageDrawable(getResources().getDrawable(R.drawable.turn_n));
 
-                    track.play();
+                    if (track != null) track.play();
                     showAdButt();
 
 
                 } else if (is_mic_on == true) {
                     is_mic_on = false;
                     imgMic.setImageDrawable(getResources().getDrawable(R.drawable.turn_f));
-                    track.pause();
+                    if (track != null) track.pause();
                 }
             }
         });
@@ -748,7 +749,7 @@ public class Offici extends AppCompatActivity {
                     track.play();
 
 
-                    while (isRunning) {
+                    while (this.isRunning) {
 
                         // Each pass reads up to minBufferSize bytes of microphone PCM into a fresh
                         // buffer of that size and writes the whole buffer to the track.
@@ -771,6 +772,9 @@ public class Offici extends AppCompatActivity {
                             audioManager.setMode(AudioManager.MODE_NORMAL);
                         }
                     }
+                    // Back or onDestroy ended the loop: the microphone is let go.
+                    recorder.stop();
+                    recorder.release();
                 } else {
                     Log.d(TAG, "Init for Recorder and Track failed");
                 }
@@ -876,6 +880,7 @@ public class Offici extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isRunning = false;
 
         // Errors from stopping mediaRecorder are swallowed so release() and unregisterReceiver
         // still run.
@@ -887,6 +892,7 @@ public class Offici extends AppCompatActivity {
 
             }
         }
+        if (mVisualizer != null) mVisualizer.release();
         if (mNoiseSuppressor != null) mNoiseSuppressor.release();
         if (mAcousticEchoCanceler != null) mAcousticEchoCanceler.release();
         release();
@@ -934,7 +940,7 @@ public class Offici extends AppCompatActivity {
                         // the button is tapped again with a headset present.
                         is_mic_on = false;
                         imgMic.setImageDrawable(getResources().getDrawable(R.drawable.turn_f));
-                        track.pause();
+                        if (track != null) track.pause();
                         break;
                     case 1:
                         Log.e(TAG, "Headset is plugged");

@@ -71,7 +71,7 @@ public class OfficiTest {
     @Before
     public void launch() throws Exception {
         // The microphone counts 0, 1, 2, ... in every read, and fails once the test is over,
-        // which ends the app's endless read/write loop.
+        // which ends the app's read/write loop where a test does not close the activity.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -188,7 +188,7 @@ public class OfficiTest {
     }
 
     @Test
-    public void micButtonNeedsAWiredHeadsetOrA2dp() {
+    public void micButtonNeedsAWiredHeadsetOrA2dp() throws InterruptedException {
         activity.imgMic.performClick();
         assertEquals("Please plugin headset", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.is_mic_on);
@@ -208,6 +208,15 @@ public class OfficiTest {
         assertTrue(activity.is_mic_on);
         assertEquals(R.drawable.turn_n, imageOf(activity.imgMic));
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, track().getPlayState());
+
+        // With no track, as when its setup failed, the button and an unplug still switch the mic.
+        stopMic();
+        ReflectionHelpers.setField(activity, "track", null);
+        activity.imgMic.performClick();
+        activity.imgMic.performClick();
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.is_mic_on);
     }
 
     @Test
@@ -391,15 +400,21 @@ public class OfficiTest {
 
     @Test
     public void backReleasesTrackAndDestroyReleasesEverything() throws InterruptedException {
-        stopMic();
+        AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
         activity.is_mic_on = true;
         activity.onBackPressed();
         assertFalse(activity.is_mic_on);
         assertNull(track());
         assertTrue(activity.isFinishing());
+        // The one-second timer still fires after back.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         controller.pause().stop().destroy();
         assertNull(activity.equalizer);
         assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+        // The audio thread ends and lets the microphone go.
+        micThread.join(5000);
+        assertFalse(micThread.isAlive());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 
     @Test
