@@ -74,7 +74,7 @@ public class Offici extends AppCompatActivity {
     List<String> stringList = new ArrayList<>();
     AdView mAdView;
     InterstitialAd adIntersFull;
-    com.google.android.gms.ads.AdRequest adRequest;
+    AdRequest adRequest;
 
 
     @Override
@@ -129,18 +129,18 @@ public class Offici extends AppCompatActivity {
 
 
         mAdView = (AdView) findViewById(R.id.adView);
-        adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
 
         adIntersFull = new InterstitialAd(this);
         adIntersFull.setAdUnitId(getResources().getString(R.string.full_id));
-        com.google.android.gms.ads.AdRequest adRequestInterstitial = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequestInterstitial = new AdRequest.Builder().build();
         adIntersFull.loadAd(adRequestInterstitial);
 
         adIntersFull.setAdListener(new AdListener() {
             public void onAdClosed() {
-                com.google.android.gms.ads.AdRequest adRequestInterstitial = new com.google.android.gms.ads.AdRequest.Builder().build();
+                AdRequest adRequestInterstitial = new AdRequest.Builder().build();
                 // An InterstitialAd shows once per load, so a new request is made each time one
                 // closes to have the next one ready.
                 adIntersFull.loadAd(adRequestInterstitial);
@@ -467,11 +467,11 @@ public class Offici extends AppCompatActivity {
         String shareBody = "Download Ear Pro ";
 
 
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 
         sharingIntent.setType("text/plain");
 
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sharingIntent, "Download Ear Pro"));
 
     }
