@@ -30,8 +30,8 @@ public class Presaeqa extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pre_lay);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        tvCancel = (TextView) findViewById(R.id.tvCancel);
+        recyclerView = findViewById(R.id.recyclerView);
+        tvCancel = findViewById(R.id.tvCancel);
         // The caller must supply "stringList"; without it this is null and getItemCount throws.
         strings = (List<String>) getIntent().getSerializableExtra("stringList");
 
@@ -113,7 +113,7 @@ public class Presaeqa extends AppCompatActivity {
 
             public MyHolder(View itemView) {
                 super(itemView);
-                tvPreset = (TextView) itemView.findViewById(R.id.tvPreset);
+                tvPreset = itemView.findViewById(R.id.tvPreset);
             }
         }
     }

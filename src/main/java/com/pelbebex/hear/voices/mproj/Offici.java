@@ -119,7 +119,7 @@ public class Offici extends AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
 
-        myVisulizer = (VisualizerView) findViewById(R.id.visulizer);
+        myVisulizer = findViewById(R.id.visulizer);
 
         initScreenViews();
         callClickListeners();
@@ -128,7 +128,7 @@ public class Offici extends AppCompatActivity {
         MobileAds.initialize(this);
 
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -224,25 +224,25 @@ public class Offici extends AppCompatActivity {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         //this code to initialise the views
 
-        imgMic = (ImageView) findViewById(R.id.imgMic);
-        imgEqualizer = (ImageView) findViewById(R.id.imgEqualizer);
-        seekbarVolume = (SeekBar) findViewById(R.id.seekbarVolume);
-        rlEqualiser = (RelativeLayout) findViewById(R.id.rlEqualiser);
-        tvPresets = (TextView) findViewById(R.id.tvPresets);
-        sb60 = (SeekBar) findViewById(R.id.sb60);
-        sb230 = (SeekBar) findViewById(R.id.sb230);
-        sb910 = (SeekBar) findViewById(R.id.sb910);
-        sb3600 = (SeekBar) findViewById(R.id.sb3600);
-        sb14000 = (SeekBar) findViewById(R.id.sb14000);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
-        tv3 = (TextView) findViewById(R.id.tv3);
-        tv4 = (TextView) findViewById(R.id.tv4);
-        tv5 = (TextView) findViewById(R.id.tv5);
-        imgShare = (ImageView) findViewById(R.id.sharic);
-        imgSetti = (ImageView) findViewById(R.id.settingsId);
-        t1 = (ToggleButton) findViewById(R.id.togg);
-        t2 = (ToggleButton) findViewById(R.id.toggl);
+        imgMic = findViewById(R.id.imgMic);
+        imgEqualizer = findViewById(R.id.imgEqualizer);
+        seekbarVolume = findViewById(R.id.seekbarVolume);
+        rlEqualiser = findViewById(R.id.rlEqualiser);
+        tvPresets = findViewById(R.id.tvPresets);
+        sb60 = findViewById(R.id.sb60);
+        sb230 = findViewById(R.id.sb230);
+        sb910 = findViewById(R.id.sb910);
+        sb3600 = findViewById(R.id.sb3600);
+        sb14000 = findViewById(R.id.sb14000);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
+        tv3 = findViewById(R.id.tv3);
+        tv4 = findViewById(R.id.tv4);
+        tv5 = findViewById(R.id.tv5);
+        imgShare = findViewById(R.id.sharic);
+        imgSetti = findViewById(R.id.settingsId);
+        t1 = findViewById(R.id.togg);
+        t2 = findViewById(R.id.toggl);
 
         random = new Random();
 
