@@ -79,9 +79,7 @@ public class Presaeqa extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = getLayoutInflater().inflate(R.layout.v_it, parent, false);
-            MyHolder holder = new MyHolder(view);
-            return holder;
+            return new MyHolder(getLayoutInflater().inflate(R.layout.v_it, parent, false));
         }
 
         @Override

@@ -140,10 +140,9 @@ public class Offici extends AppCompatActivity {
 
         adIntersFull.setAdListener(new AdListener() {
             public void onAdClosed() {
-                AdRequest adRequestInterstitial = new AdRequest.Builder().build();
                 // An InterstitialAd shows once per load, so a new request is made each time one
                 // closes to have the next one ready.
-                adIntersFull.loadAd(adRequestInterstitial);
+                adIntersFull.loadAd(new AdRequest.Builder().build());
             }
 
 
@@ -386,8 +385,7 @@ public class Offici extends AppCompatActivity {
         imgSetti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingss = new Intent(Offici.this, SettingsActivity.class);
-                startActivity(settingss);
+                startActivity(new Intent(Offici.this, SettingsActivity.class));
                 showAdButt();
 
             }
@@ -847,9 +845,7 @@ public class Offici extends AppCompatActivity {
         List<String> bands = new ArrayList<String>();
         for (short i = 0; i < (equalizer.getNumberOfBands()); i++) {
 
-            int[] freqRange = equalizer.getBandFreqRange(i);
-            String s = formatBandLabel(freqRange);
-            bands.add(s);
+            bands.add(formatBandLabel(equalizer.getBandFreqRange(i)));
 
         }
 
@@ -863,16 +859,11 @@ public class Offici extends AppCompatActivity {
         // Maps a band level back onto the 0..100 seekbar with 50 as the midpoint. With a range of
         // -1500..1500 mB, a level of 750 gives 750*100/3000 + 50 = 75. This inverts the seekbar
         // listeners only when the range is symmetric around zero.
-        int eq_1 = (equalizer.getBandLevel((short) 0) * 100 / (max_level - min_level)) + 50;
-        sb60.setProgress(eq_1);
-        int eq_2 = (equalizer.getBandLevel((short) 1) * 100 / (max_level - min_level)) + 50;
-        sb230.setProgress(eq_2);
-        int eq_3 = (equalizer.getBandLevel((short) 2) * 100 / (max_level - min_level)) + 50;
-        sb910.setProgress(eq_3);
-        int eq_4 = (equalizer.getBandLevel((short) 3) * 100 / (max_level - min_level)) + 50;
-        sb3600.setProgress(eq_4);
-        int eq_5 = (equalizer.getBandLevel((short) 4) * 100 / (max_level - min_level)) + 50;
-        sb14000.setProgress(eq_5);
+        sb60.setProgress(equalizer.getBandLevel((short) 0) * 100 / (max_level - min_level) + 50);
+        sb230.setProgress(equalizer.getBandLevel((short) 1) * 100 / (max_level - min_level) + 50);
+        sb910.setProgress(equalizer.getBandLevel((short) 2) * 100 / (max_level - min_level) + 50);
+        sb3600.setProgress(equalizer.getBandLevel((short) 3) * 100 / (max_level - min_level) + 50);
+        sb14000.setProgress(equalizer.getBandLevel((short) 4) * 100 / (max_level - min_level) + 50);
 
 
     }
