@@ -205,7 +205,7 @@ public class Offici extends AppCompatActivity {
     private MusicIntentReceiver myReceiver;
 
 
-    ToggleButton t1, t2;
+    ToggleButton toggleNoiseSuppressor, toggleEchoCanceler;
     NoiseSuppressor mNoiseSuppressor;
     AcousticEchoCanceler mAcousticEchoCanceler;
 
@@ -240,8 +240,8 @@ public class Offici extends AppCompatActivity {
         tv5 = findViewById(R.id.tv5);
         imgShare = findViewById(R.id.sharic);
         imgSetti = findViewById(R.id.settingsId);
-        t1 = findViewById(R.id.togg);
-        t2 = findViewById(R.id.toggl);
+        toggleNoiseSuppressor = findViewById(R.id.togg);
+        toggleEchoCanceler = findViewById(R.id.toggl);
 
         random = new Random();
 
@@ -391,7 +391,7 @@ public class Offici extends AppCompatActivity {
             }
         });
 
-        t1.setOnClickListener(new View.OnClickListener() {
+        toggleNoiseSuppressor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // NoiseSuppressor.create returns null where the device lacks the effect. The
@@ -399,7 +399,7 @@ public class Offici extends AppCompatActivity {
                 // set recorder, and then only switched.
                 if (mNoiseSuppressor == null && recorder != null)
                     mNoiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
-                if (t1.isChecked() && mNoiseSuppressor != null) {
+                if (toggleNoiseSuppressor.isChecked() && mNoiseSuppressor != null) {
                     mNoiseSuppressor.setEnabled(true);
                     showAdButt();
 
@@ -409,7 +409,7 @@ public class Offici extends AppCompatActivity {
             }
         });
 
-        t2.setOnClickListener(new View.OnClickListener() {
+        toggleEchoCanceler.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -417,7 +417,7 @@ public class Offici extends AppCompatActivity {
                 // advances whenever the toggle is checked.
                 if (mAcousticEchoCanceler == null && recorder != null)
                     mAcousticEchoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
-                if (t2.isChecked()) {
+                if (toggleEchoCanceler.isChecked()) {
                     if (mAcousticEchoCanceler != null) {
                         mAcousticEchoCanceler.setEnabled(true);
                     }

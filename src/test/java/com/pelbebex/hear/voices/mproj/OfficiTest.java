@@ -311,13 +311,13 @@ public class OfficiTest {
         stopMic();
         AudioRecord recorder = ReflectionHelpers.getField(activity, "recorder");
         ReflectionHelpers.setField(activity, "recorder", null);
-        activity.t1.performClick();
-        activity.t1.performClick();
+        activity.toggleNoiseSuppressor.performClick();
+        activity.toggleNoiseSuppressor.performClick();
         assertTrue(effects.isEmpty());
 
         ReflectionHelpers.setField(activity, "recorder", recorder);
-        activity.t1.performClick();
-        activity.t2.performClick();
+        activity.toggleNoiseSuppressor.performClick();
+        activity.toggleEchoCanceler.performClick();
         int session = recorder.getAudioSessionId();
         assertEquals(2, effects.size());
         for (Object[] effect : effects) {
@@ -328,8 +328,8 @@ public class OfficiTest {
         assertTrue(effects.get(1)[1] instanceof AcousticEchoCanceler);
         assertTrue(((AudioEffect) effects.get(1)[1]).getEnabled());
         // Unchecking turns the same effect off again.
-        activity.t1.performClick();
-        activity.t2.performClick();
+        activity.toggleNoiseSuppressor.performClick();
+        activity.toggleEchoCanceler.performClick();
         assertEquals(2, effects.size());
         assertFalse(((AudioEffect) effects.get(0)[1]).getEnabled());
         assertFalse(((AudioEffect) effects.get(1)[1]).getEnabled());
