@@ -22,8 +22,8 @@ public class Presaeqa extends AppCompatActivity {
     List<String> strings;
     TextView tvCancel;
 
-    public int but1 = 2;
-    public int but2 = 1;
+    public int buttonAdInterval = 2;
+    public int buttonAdCount = 1;
     InterstitialAd adIntersFull;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class Presaeqa extends AppCompatActivity {
                 finish();
                 // Runs after finish(), which does not end this method, so the ad is requested
                 // while the activity is closing.
-                showAdButt();
+                showAdButton();
             }
         });
 
@@ -116,16 +116,17 @@ public class Presaeqa extends AppCompatActivity {
         }
     }
     // shows the interstitial once the click counter reaches the threshold
-    private void showAdButt() {
-        // With but2 starting at 1 and but1 at 2, the first call only increments it; from the
-        // second call on but2 stays 2, so every later call tries to show the ad.
-        if (but2 == but1) {
+    private void showAdButton() {
+        // With buttonAdCount starting at 1 and buttonAdInterval at 2, the first call only
+        // increments it; from the second call on buttonAdCount stays 2, so every later call tries
+        // to show the ad.
+        if (buttonAdCount == buttonAdInterval) {
             // If no ad has loaded yet, nothing is shown, but the counter is still reset.
             if (adIntersFull.isLoaded()) {
                 adIntersFull.show();
             }
-            but2 = 2;
+            buttonAdCount = 2;
         } else
-            but2++;
+            buttonAdCount++;
     }
 }

@@ -44,7 +44,8 @@ import java.util.Random;
 
 
 public class Offici extends AppCompatActivity {
-    public int vol1 = 4, vol2 = 1, eq1 = 35, eq2 = 1, but1 = 2, but2 = 1;
+    public int volumeAdInterval = 4, volumeAdCount = 1, equalizerAdInterval = 35, equalizerAdCount = 1,
+            buttonAdInterval = 2, buttonAdCount = 1;
     boolean is_mic_on = false, is_record_on = false;
     AudioManager audioManager = null;
     private AudioRecord recorder = null;
@@ -152,43 +153,44 @@ public class Offici extends AppCompatActivity {
     }
 
 
-    private void showAdButt() {
-        // Same counter scheme as showAdEt: with but1 = 2, an ad is offered on every second call.
-        if (but2 == but1) {
+    private void showAdButton() {
+        // Same counter scheme as showAdEqualizer: with buttonAdInterval = 2, an ad is offered on
+        // every second call.
+        if (buttonAdCount == buttonAdInterval) {
             if (adIntersFull.isLoaded()) {
                 adIntersFull.show();
             }
-            but2 = 1;
-        } else if (but2 != but1) {
-            but2++;
+            buttonAdCount = 1;
+        } else if (buttonAdCount != buttonAdInterval) {
+            buttonAdCount++;
         }
     }
 
-    private void showAdEt() {
-        // Counts calls from 1 up to eq1. With eq1 = 35, an interstitial is offered on every 35th
-        // call. The seekbar listeners call this on every progress change, including changes made
-        // by setProgress in equalizerApply.
-        if (eq2 == eq1) {
+    private void showAdEqualizer() {
+        // Counts calls from 1 up to equalizerAdInterval. With equalizerAdInterval = 35, an
+        // interstitial is offered on every 35th call. The seekbar listeners call this on every
+        // progress change, including changes made by setProgress in equalizerApply.
+        if (equalizerAdCount == equalizerAdInterval) {
             if (adIntersFull.isLoaded()) {
                 adIntersFull.show();
             }
-            eq2 = 1;
-        } else if (eq2 != eq1) {
-            eq2++;
+            equalizerAdCount = 1;
+        } else if (equalizerAdCount != equalizerAdInterval) {
+            equalizerAdCount++;
         }
     }
 
-    public void showAdVolumet() {
-        // Same counter scheme as showAdEt: with vol1 = 4, an ad is offered on every fourth volume
-        // change. The counter resets even when no ad is loaded, so that turn is skipped, not
-        // retried.
-        if (vol2 == vol1) {
+    public void showAdVolume() {
+        // Same counter scheme as showAdEqualizer: with volumeAdInterval = 4, an ad is offered on
+        // every fourth volume change. The counter resets even when no ad is loaded, so that turn
+        // is skipped, not retried.
+        if (volumeAdCount == volumeAdInterval) {
             if (adIntersFull.isLoaded()) {
                 adIntersFull.show();
             }
-            vol2 = 1;
-        } else if (vol2 != vol1) {
-            vol2++;
+            volumeAdCount = 1;
+        } else if (volumeAdCount != volumeAdInterval) {
+            volumeAdCount++;
         }
     }
 
@@ -362,7 +364,7 @@ public class Offici extends AppCompatActivity {
                     imgMic.setImageDrawable(getResources().getDrawable(R.drawable.turn_n));
 
                     if (track != null) track.play();
-                    showAdButt();
+                    showAdButton();
 
 
                 } else if (is_mic_on == true) {
@@ -386,7 +388,7 @@ public class Offici extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Offici.this, SettingsActivity.class));
-                showAdButt();
+                showAdButton();
 
             }
         });
@@ -401,7 +403,7 @@ public class Offici extends AppCompatActivity {
                     mNoiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
                 if (toggleNoiseSuppressor.isChecked() && mNoiseSuppressor != null) {
                     mNoiseSuppressor.setEnabled(true);
-                    showAdButt();
+                    showAdButton();
 
                 } else if (mNoiseSuppressor != null) {
                     mNoiseSuppressor.setEnabled(false);
@@ -421,7 +423,7 @@ public class Offici extends AppCompatActivity {
                     if (mAcousticEchoCanceler != null) {
                         mAcousticEchoCanceler.setEnabled(true);
                     }
-                    showAdButt();
+                    showAdButton();
 
                 } else if (mAcousticEchoCanceler != null) {
                     mAcousticEchoCanceler.setEnabled(false);
@@ -441,7 +443,7 @@ public class Offici extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
-                showAdVolumet();
+                showAdVolume();
             }
 
             @Override
@@ -521,7 +523,7 @@ public class Offici extends AppCompatActivity {
                     // The cast relies on ArrayList being Serializable.
                     i.putExtra("stringList", (Serializable) stringList);
                     startActivityForResult(i, 123);
-                    showAdButt();
+                    showAdButton();
 
                 }
             });
@@ -544,7 +546,7 @@ public class Offici extends AppCompatActivity {
 
                     }
 
-                    showAdEt();
+                    showAdEqualizer();
 
                 }
 
@@ -568,7 +570,7 @@ public class Offici extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    showAdEt();
+                    showAdEqualizer();
                 }
 
                 @Override
@@ -591,7 +593,7 @@ public class Offici extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    showAdEt();
+                    showAdEqualizer();
 
                 }
 
@@ -615,7 +617,7 @@ public class Offici extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    showAdEt();
+                    showAdEqualizer();
 
                 }
 
@@ -639,7 +641,7 @@ public class Offici extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    showAdEt();
+                    showAdEqualizer();
 
                 }
 
