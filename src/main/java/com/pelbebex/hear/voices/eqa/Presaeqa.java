@@ -38,8 +38,8 @@ public class Presaeqa extends AppCompatActivity {
         // A span count of 1 gives a single-column list.
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(mLayoutManager);
-        CustomAdapterCategories categoriesAdapter = new CustomAdapterCategories(strings);
-        recyclerView.setAdapter(categoriesAdapter);
+        PresetAdapter presetAdapter = new PresetAdapter(strings);
+        recyclerView.setAdapter(presetAdapter);
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,10 +70,10 @@ public class Presaeqa extends AppCompatActivity {
         });
     }
 
-    private class CustomAdapterCategories extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private class PresetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<String> strings;
 
-        public CustomAdapterCategories(List<String> strings) {
+        public PresetAdapter(List<String> strings) {
             this.strings = strings;
         }
 
